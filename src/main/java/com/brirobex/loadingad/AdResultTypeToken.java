@@ -1,0 +1,13 @@
+package com.brirobex.loadingad;
+
+import com.brirobex.loadingad.model.AdWrapper;
+import com.brirobex.loadingad.network.Result;
+import com.google.gson.reflect.TypeToken;
+
+class AdResultTypeToken extends TypeToken<Result<AdWrapper>> {
+    final LoadingActivity outer;
+
+    AdResultTypeToken(LoadingActivity activity) {
+        this.outer = activity;
+    }
+}
