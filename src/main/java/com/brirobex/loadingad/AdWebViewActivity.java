@@ -4,9 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -204,6 +206,17 @@ public class AdWebViewActivity extends Activity {
                 .getBytesAndStatus(mDownloadId);
         LogUtils.e(TAG, "[status][" + bytesAndStatus[2] + "], [arg1]["
                 + bytesAndStatus[0] + "], [arg2][" + bytesAndStatus[1] + "]");
+    }
+
+    private class DownloadChangeObserver extends ContentObserver {
+        DownloadChangeObserver() {
+            super(new Handler());
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            updateView();
+        }
     }
 
 

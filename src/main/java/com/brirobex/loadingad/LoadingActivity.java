@@ -17,10 +17,14 @@ import android.widget.ImageView;
 import com.Level5.LadyLayton.LL1Activity;
 import com.bumptech.glide.Glide;
 import com.brirobex.loadingad.model.AdBean;
+import com.brirobex.loadingad.network.HttpClient;
 import com.brirobex.loadingad.util.DeviceUtil;
 import com.brirobex.loadingad.util.NetworkUtil;
 import com.brirobex.loadingad.util.SharedPreferencesUtil;
 import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.RequestBody;
@@ -53,6 +57,9 @@ public class LoadingActivity extends Activity {
     ImageView adImageView;
 
     private void getAdContent() {
+        HttpClient.post(HttpClient.getServer() + "/ad", getAdParams(),
+                SharedPreferencesUtil.getInstance(this).getStringParam("webview_user_agent"),
+                new AdResultTypeToken(this), new AdCallback(this));
     }
 
     private final int DELAY_TIME = 2500;
@@ -163,6 +170,19 @@ public class LoadingActivity extends Activity {
     }
 
     final void handleClickUrl(AdBean adBean, AdEventHelper mAdEventHelper) {
+        handler.removeMessages(0);
+        if (adBean.getAdStatisticEvent() != null && adBean.getAdStatisticEvent().getClickUrls() != null) {
+            List<String> clickUrls = new ArrayList<>();
+            for (String url : adBean.getAdStatisticEvent().getClickUrls()) {
+                clickUrls.add(url.replace("__DOWN_X__", String.valueOf(mAdEventHelper.downX))
+                        .replace("__DOWN_Y__", String.valueOf(mAdEventHelper.downY))
+                        .replace("__UP_X__", String.valueOf(mAdEventHelper.upX))
+                        .replace("__UP_Y__", String.valueOf(mAdEventHelper.upY)));
+            }
+            AdStatisticUtils.statisticEvent(this, clickUrls);
+        }
+        startActivity(AdWebViewActivity.newIntent(this, adBean.getClickUrl(), adBean));
+        finish();
     }
 
     final void launchGame() {
