@@ -206,5 +206,6 @@ public class LoadingActivity extends Activity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        handler.removeMessages(0);
     }
 }

@@ -182,6 +182,9 @@ public class LoadingAdTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=game"));
         assertEquals("market://details?id=game", next(page).getDataString());
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://ads.test/next"));
+        boolean[] allowed = {true};
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ads.test", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
 
         shadowOf(webView).pushEntryToHistory("http://ads.test/page");
         shadowOf(webView).pushEntryToHistory("http://ads.test/next");
