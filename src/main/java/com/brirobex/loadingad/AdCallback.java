@@ -20,9 +20,9 @@ class AdCallback implements NetworkCallback<AdWrapper> {
             if (adBean.getTpId() != 4 || adBean.getShowType().equals("KP")) {
                 activity.imageUrl = adBean.getSrc();
                 Glide.with(activity).load(adBean.getSrc()).diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(new AdImageTarget(this, activity.adImageView, adBean));
-                final AdEventHelper mAdEventHelper = new AdEventHelper();
-                activity.adImageView.setOnTouchListener(mAdEventHelper);
-                activity.adImageView.setOnClickListener(new AdClickListener(this, adBean, mAdEventHelper));
+                final AdEventHelper adEventHelper = new AdEventHelper();
+                activity.adImageView.setOnTouchListener(adEventHelper);
+                activity.adImageView.setOnClickListener(new AdClickListener(this, adBean, adEventHelper));
             } else {
                 activity.handler.removeMessages(0);
                 activity.launchGame();

@@ -10,18 +10,18 @@ import com.brirobex.loadingad.model.AdBean;
 class AdClickListener implements View.OnClickListener {
     final AdCallback callback;
     final AdBean adBean;
-    final AdEventHelper mAdEventHelper;
+    final AdEventHelper adEventHelper;
 
     AdClickListener(AdCallback callback, AdBean adBean, AdEventHelper adEventHelper) {
         this.callback = callback;
         this.adBean = adBean;
-        this.mAdEventHelper = adEventHelper;
+        this.adEventHelper = adEventHelper;
     }
 
     @Override
     public void onClick(View view) {
         if (TextUtils.isEmpty(adBean.getDeepLink())) {
-            callback.activity.handleClickUrl(adBean, mAdEventHelper);
+            callback.activity.handleClickUrl(adBean, adEventHelper);
         } else {
             callback.activity.handler.removeMessages(0);
             Intent intent = new Intent();
@@ -32,7 +32,7 @@ class AdClickListener implements View.OnClickListener {
             try {
                 callback.activity.startActivity(intent);
             } catch (Exception e) {
-                callback.activity.handleClickUrl(adBean, mAdEventHelper);
+                callback.activity.handleClickUrl(adBean, adEventHelper);
             }
         }
 

@@ -5,9 +5,9 @@ import com.brirobex.loadingad.network.Result;
 import com.google.gson.reflect.TypeToken;
 
 class AdResultTypeToken extends TypeToken<Result<AdWrapper>> {
-    final LoadingActivity outer;
+    final LoadingActivity activity;
 
     AdResultTypeToken(LoadingActivity activity) {
-        this.outer = activity;
+        this.activity = activity;
     }
 }

@@ -32,10 +32,10 @@ public class AdWebViewActivity extends Activity {
     private static final String TAG = "AdWebViewActivity";
 
     public static Intent newIntent(Context context, String url, AdBean adInfo) {
-        Intent mIntent = new Intent(context, AdWebViewActivity.class);
-        mIntent.putExtra(KEY_URL, url);
-        mIntent.putExtra(KEY_AD_INFO, adInfo);
-        return mIntent;
+        Intent intent = new Intent(context, AdWebViewActivity.class);
+        intent.putExtra(KEY_URL, url);
+        intent.putExtra(KEY_AD_INFO, adInfo);
+        return intent;
     }
 
     @Override
@@ -101,19 +101,19 @@ public class AdWebViewActivity extends Activity {
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String user,
-                                        String content_disposition, String mimeType, long contentLength) {
+                                        String contentDisposition, String mimeType, long contentLength) {
                 LogUtils.e(TAG, "onDownloadStart() [url][" + url + "]");
                 String name = "apkfile";
-                if (!TextUtils.isEmpty(content_disposition)) {
-                    int start = content_disposition.indexOf("filename");
+                if (!TextUtils.isEmpty(contentDisposition)) {
+                    int start = contentDisposition.indexOf("filename");
                     if (start >= 0) {
                         // take the quoted file name after "filename"
                         try {
-                            name = content_disposition.substring(
-                                    content_disposition.indexOf("\"", start) + 1,
-                                    content_disposition
+                            name = contentDisposition.substring(
+                                    contentDisposition.indexOf("\"", start) + 1,
+                                    contentDisposition
                                             .indexOf("\"",
-                                                    content_disposition.indexOf(
+                                                    contentDisposition.indexOf(
                                                             "\"",
                                                             start) + 1));
                         } catch (Exception e) {

@@ -169,15 +169,15 @@ public class LoadingActivity extends Activity {
         }
     }
 
-    final void handleClickUrl(AdBean adBean, AdEventHelper mAdEventHelper) {
+    final void handleClickUrl(AdBean adBean, AdEventHelper adEventHelper) {
         handler.removeMessages(0);
         if (adBean.getAdStatisticEvent() != null && adBean.getAdStatisticEvent().getClickUrls() != null) {
             List<String> clickUrls = new ArrayList<>();
             for (String url : adBean.getAdStatisticEvent().getClickUrls()) {
-                clickUrls.add(url.replace("__DOWN_X__", String.valueOf(mAdEventHelper.downX))
-                        .replace("__DOWN_Y__", String.valueOf(mAdEventHelper.downY))
-                        .replace("__UP_X__", String.valueOf(mAdEventHelper.upX))
-                        .replace("__UP_Y__", String.valueOf(mAdEventHelper.upY)));
+                clickUrls.add(url.replace("__DOWN_X__", String.valueOf(adEventHelper.downX))
+                        .replace("__DOWN_Y__", String.valueOf(adEventHelper.downY))
+                        .replace("__UP_X__", String.valueOf(adEventHelper.upX))
+                        .replace("__UP_Y__", String.valueOf(adEventHelper.upY)));
             }
             AdStatisticUtils.statisticEvent(this, clickUrls);
         }
