@@ -26,8 +26,7 @@ class AdClickListener implements View.OnClickListener {
             callback.activity.handler.removeMessages(0);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(adBean.getDeepLink());
-            intent.setData(content_url);
+            intent.setData(Uri.parse(adBean.getDeepLink()));
 
             try {
                 callback.activity.startActivity(intent);

@@ -24,7 +24,7 @@ class AdImageTarget extends GlideDrawableImageViewTarget {
         callback.activity.isReady = true;
         callback.activity.adImageView.setEnabled(true);
         callback.activity.handler.removeMessages(0);
-        callback.activity.handler.sendMessageDelayed(callback.activity.handler.obtainMessage(0), 2500L);
+        callback.activity.handler.sendMessageDelayed(callback.activity.handler.obtainMessage(0), LoadingActivity.DELAY_TIME);
         if (!callback.activity.isFinishing()) {
             if (NetworkUtil.getInstance(callback.activity).isNetworkOK()) {
                 if (adBean.getAdStatisticEvent() != null) {

@@ -147,9 +147,8 @@ public class AdWebViewActivity extends Activity {
                 }
 
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
                 try {
                     AdWebViewActivity.this.startActivity(intent);
                 } catch (Exception e) {

@@ -62,7 +62,7 @@ public class LoadingActivity extends Activity {
                 new AdResultTypeToken(this), new AdCallback(this));
     }
 
-    private final int DELAY_TIME = 2500;
+    static final int DELAY_TIME = 2500;
 
     Handler handler = new Handler() {
         @Override
